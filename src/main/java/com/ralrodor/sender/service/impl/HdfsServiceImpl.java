@@ -28,6 +28,7 @@ import org.apache.hadoop.io.compress.CompressionOutputStream;
 import org.apache.hadoop.util.ReflectionUtils;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
+import org.springframework.beans.factory.annotation.Value;
 import org.springframework.stereotype.Service;
 
 @Service
@@ -38,14 +39,20 @@ public class HdfsServiceImpl implements HdfsService {
 
     private static Configuration conf;
 
+    @Value("${hdfs.namenode140}")
+    private String namenode140;
+
+    @Value("${hdfs.namenode167}")
+    private String namenode167;
+
     @PostConstruct
     public void init() {
         conf = new Configuration();
         conf.set("fs.defaultFS", DEFFS);
         conf.set("dfs.nameservices", "nameservice2");
         conf.set("dfs.ha.namenodes.nameservice2", "namenode140,namenode167");
-        conf.set("dfs.namenode.rpc-address.nameservice2.namenode167", "hdfs://nn2.example:8020");
-        conf.set("dfs.namenode.rpc-address.nameservice2.namenode140", "hdfs://nn1.example:8020");
+        conf.set("dfs.namenode.rpc-address.nameservice2.namenode167", namenode167);
+        conf.set("dfs.namenode.rpc-address.nameservice2.namenode140", namenode140);
         conf.set("dfs.client.failover.proxy.provider.nameservice2", "org.apache.hadoop.hdfs.server.namenode.ha.ConfiguredFailoverProxyProvider");
         conf.set("fs.hdfs.impl","org.apache.hadoop.hdfs.DistributedFileSystem");
     }
@@ -116,7 +123,6 @@ public class HdfsServiceImpl implements HdfsService {
         } catch (ClassNotFoundException e) {
             e.printStackTrace();
         }
-        Configuration conf = new Configuration();
         CompressionCodec codec = (CompressionCodec)ReflectionUtils.newInstance(clz, conf);
         FileSystem hdfs = FileSystem.get(conf);
         FSDataOutputStream outputStream=hdfs.create(new Path(hdfsFile + ".gz"));

@@ -285,7 +285,7 @@ public class SenderServiceImpl implements SenderService {
                         log.info("sftp server path is======{}",sftpPath);
                         boolean isUploadSuc;
                         do {
-                            isUploadSuc = sftpService.upload(sftpPath,localPath,tarName);
+                            isUploadSuc = sftpService.upload(localPath + tarName,sftpPath,tarName);
                             retryUpload ++ ;
                         }while ((!isUploadSuc) && (retryUpload<retryCnt));
                         if(isUploadSuc){
