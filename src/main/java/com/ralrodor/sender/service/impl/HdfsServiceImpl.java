@@ -148,7 +148,7 @@ public class HdfsServiceImpl implements HdfsService {
         FSDataInputStream inputStream = hdfs.open(new Path(tarHdfsFile));
         InputStream in = codec.createInputStream(inputStream);
         //用于标准输出
-        IOUtils.copyBytes(in, System.out, conf);
+        IOUtils.copyBytes(in, System.out, conf, false);
         IOUtils.closeStream(in);
     }
 

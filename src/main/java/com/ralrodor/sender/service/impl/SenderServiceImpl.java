@@ -253,6 +253,7 @@ public class SenderServiceImpl implements SenderService {
                 //2 get send name
                 sendNameRes = this.getSendName(dataType,thedate,token);
                 if(2 == sendNameRes.getCode()){
+                    cacheService.delete(TOKEN);
                     Response tokenResp = getTokenFromCache();
                     if (tokenResp.getCode() != CodeConstant.SUCCESS) {
                         return tokenResp;
