@@ -4,7 +4,6 @@
 package stubs;
 
 import com.icegreen.greenmail.util.GreenMail;
-import com.icegreen.greenmail.util.GreenMailUtil;
 import com.icegreen.greenmail.util.ServerSetup;
 
 import java.util.Arrays;
@@ -26,7 +25,7 @@ public class SmtpStub {
             for (; seen < messages.length; seen++) {
                 MimeMessage message = messages[seen];
                 System.out.println("== mail to " + Arrays.toString(message.getAllRecipients()) + ", subject "
-                        + message.getSubject() + ":\n" + GreenMailUtil.getBody(message));
+                        + message.getSubject() + ":\n" + message.getContent());
             }
         }
     }

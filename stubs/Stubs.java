@@ -29,6 +29,7 @@ public class Stubs {
     public final GreenMail smtp;
 
     public Stubs(Properties settings, File input, File work) throws IOException {
+        ((Logger) LoggerFactory.getLogger(Logger.ROOT_LOGGER_NAME)).setLevel(Level.WARN);
         hdfs = HdfsStub.start(URI.create(settings.getProperty("hdfs.namenode140")).getPort(), new File(work, "hdfs"), input);
         api = new ApiStub(URI.create(settings.getProperty("api.host")).getPort(),
                 settings.getProperty("api.username"), settings.getProperty("api.userpwd"));
@@ -51,7 +52,6 @@ public class Stubs {
     }
 
     public static void main(String[] args) throws Exception {
-        ((Logger) LoggerFactory.getLogger(Logger.ROOT_LOGGER_NAME)).setLevel(Level.WARN);
         Stubs stubs = new Stubs(settings(), new File(args[0]), new File(args[1]));
         System.out.println("== stand-ins are up");
         SmtpStub.printMails(stubs.smtp);
