@@ -28,7 +28,7 @@ public class Stubs {
     public final SshServer sftp;
     public final GreenMail smtp;
 
-    public Stubs(Properties settings, File input, File work) throws IOException {
+    public Stubs(Properties settings, File input, File work) throws Exception {
         ((Logger) LoggerFactory.getLogger(Logger.ROOT_LOGGER_NAME)).setLevel(Level.WARN);
         hdfs = HdfsStub.start(URI.create(settings.getProperty("hdfs.namenode140")).getPort(), new File(work, "hdfs"), input);
         api = new ApiStub(URI.create(settings.getProperty("api.host")).getPort(),
@@ -39,7 +39,7 @@ public class Stubs {
             new File(sftpRoot, settings.getProperty(key)).mkdirs();
         }
         sftp = SftpStub.start(Integer.parseInt(settings.getProperty("sftp.port")), sftpRoot,
-                settings.getProperty("sftp.username"), settings.getProperty("sftp.password"));
+                settings.getProperty("sftp.username"), settings.getProperty("sftp.password"), new File(settings.getProperty("sftp.knownHosts")));
         smtp = SmtpStub.start(Integer.parseInt(settings.getProperty("spring.mail.port")));
     }
 

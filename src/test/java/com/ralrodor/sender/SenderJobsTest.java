@@ -5,12 +5,14 @@ import com.alibaba.fastjson.JSONObject;
 import com.ralrodor.sender.dto.output.EmailDTO;
 import com.ralrodor.sender.service.CacheService;
 import com.ralrodor.sender.service.HdfsService;
+import com.ralrodor.sender.service.HttpService;
 import com.ralrodor.sender.service.MailService;
 import com.ralrodor.sender.service.SenderService;
 import com.ralrodor.sender.util.CommandUtil;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.IOException;
 import java.io.PrintStream;
 import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
@@ -29,11 +31,14 @@ import org.junit.ClassRule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
+import org.mockito.Mockito;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.boot.test.context.SpringBootTest;
+import org.springframework.boot.test.mock.mockito.SpyBean;
 import org.springframework.boot.test.web.client.TestRestTemplate;
 import org.springframework.test.context.junit4.SpringRunner;
 import org.springframework.test.util.ReflectionTestUtils;
+import org.springframework.util.FileSystemUtils;
 import org.springframework.util.StreamUtils;
 import stubs.Stubs;
 
@@ -41,6 +46,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 /**
  * Every job through the REST surface and the services, with the stand-ins of stubs/ in place of the hosts.
@@ -71,6 +77,9 @@ public class SenderJobsTest {
     @Autowired
     private MailService mailService;
 
+    @SpyBean
+    private HttpService httpService;
+
     @BeforeClass
     public static void startStubs() throws Exception {
         Properties settings = Stubs.settings();
@@ -79,6 +88,7 @@ public class SenderJobsTest {
         set(settings, "hdfs.namenode140", namenode);
         set(settings, "hdfs.namenode167", namenode);
         set(settings, "sftp.port", String.valueOf(freePort()));
+        set(settings, "sftp.knownHosts", new File(work.getRoot(), "known_hosts").getPath());
         set(settings, "spring.mail.port", String.valueOf(freePort()));
         set(settings, "local.mlDataPath", work.newFolder("local").getPath() + File.separator);
         stubs = new Stubs(settings, new File("stubs/input"), work.getRoot());
@@ -184,6 +194,9 @@ public class SenderJobsTest {
     public void sendByDateUploadsEncryptedTarAndNotices() throws Exception {
         // a cached token that the API doesn't know is fetched anew
         cacheService.put("upload.token", "stale");
+        // the first notice fails, its retry is taken
+        Mockito.doReturn("{\"code\":1,\"msg\":\"busy\"}").doCallRealMethod()
+                .when(httpService).doPut(Mockito.anyInt(), Mockito.anyString(), Mockito.anyString(), Mockito.anyMap());
         int summaries = mails(BATCHES + "/b1 send over.Expect to send 1, actually send 1");
         JSONObject resp = post("sendByDate", new JSONObject().fluentPut("hdfsFilePath", BATCHES + "/b1").fluentPut("dataType", 1));
         assertEquals(0, resp.getIntValue("code"));
@@ -201,6 +214,23 @@ public class SenderJobsTest {
     }
 
     @Test
+    public void sendByDateFailuresAreReportedAndResent() throws Exception {
+        JSONObject batch = new JSONObject().fluentPut("hdfsFilePath", "/data/2019-01-26/1/b1").fluentPut("dataType", 2);
+        assertEquals(5500, post("sendByDate", batch).getIntValue("code"));
+        // the batch arrives, but the data type's folder is missing on the SFTP server
+        stubs.hdfs.getFileSystem().copyFromLocalFile(new Path(new File("stubs/input" + BATCHES + "/b1").getAbsolutePath()), new Path("/data/2019-01-26/1/b1"));
+        File bank = new File(stubs.sftpRoot, "ml/bank");
+        FileSystemUtils.deleteRecursively(bank);
+        try {
+            assertEquals(5500, post("sendByDate", batch).getIntValue("code"));
+        } finally {
+            bank.mkdirs();
+        }
+        assertEquals(0, post("sendByDate", batch).getIntValue("code"));
+        assertEquals(Arrays.asList("uid,feature,label", "1001,0.12,1", "1002,0.56,0", "1003,0.91,1"), decrypt(tars("ml/bank")[0]));
+    }
+
+    @Test
     public void sendByFileNoWaitsAndAddsOperatorTitle() throws Exception {
         JSONObject resp = post("sendByFileNo", new JSONObject().fluentPut("hdfsFilePath", BATCHES).fluentPut("dataType", 3).fluentPut("isSyn", "true"));
         assertEquals(0, resp.getIntValue("code"));
@@ -209,6 +239,13 @@ public class SenderJobsTest {
         for (File tar : tars) {
             assertEquals("mobile,feature,label", decrypt(tar).get(0));
         }
+        // a batch without data doesn't stop the next one
+        FileSystem fs = stubs.hdfs.getFileSystem();
+        fs.create(new Path("/data/2019-01-27/1/b0/part-00000.csv")).close();
+        fs.copyFromLocalFile(new Path(new File("stubs/input" + BATCHES + "/b2").getAbsolutePath()), new Path("/data/2019-01-27/1/b2"));
+        resp = post("sendByFileNo", new JSONObject().fluentPut("hdfsFilePath", "/data/2019-01-27/1").fluentPut("dataType", 3).fluentPut("isSyn", "true"));
+        assertEquals(0, resp.getIntValue("code"));
+        assertEquals(3, tars("ml/operator").length);
     }
 
     @Test
@@ -262,6 +299,12 @@ public class SenderJobsTest {
         assertFalse(capture.checkError());
         hdfsService.autoUnTarHdfs("/gz/part.csv.gz");
         assertEquals("1001,0.12,1\n1002,0.56,0\n", StreamUtils.copyToString(fs.open(new Path("/gz/part.csv")), StandardCharsets.UTF_8));
+        try {
+            hdfsService.autoUnTarHdfs("/gz/part.csv");
+            fail("no codec for .csv");
+        } catch (IOException e) {
+            assertTrue(e.getMessage().contains("no CompressionCodec"));
+        }
     }
 
     @Test

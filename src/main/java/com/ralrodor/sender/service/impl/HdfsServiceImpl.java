@@ -93,11 +93,12 @@ public class HdfsServiceImpl implements HdfsService {
     /**
      * 执行从服务器拷贝下来的方法
      */
-    private void downLoadFromHdfs(FileSystem hdfs, Path source, Path desc) {
+    private void downLoadFromHdfs(FileSystem hdfs, Path source, Path desc) throws IOException {
         try {
             hdfs.copyToLocalFile(source, desc);
         } catch (IOException e) {
             e.printStackTrace();
+            throw e;
         }
     }
 
@@ -166,7 +167,7 @@ public class HdfsServiceImpl implements HdfsService {
         CompressionCodec codec = factory.getCodec(inputPath);
         if (codec == null) {
             log.debug("no CompressionCodec found for " + uri);
-            System.exit(1);
+            throw new IOException("no CompressionCodec found for " + uri);
         }
         String outputUri =
                 CompressionCodecFactory.removeSuffix(uri, codec.getDefaultExtension());

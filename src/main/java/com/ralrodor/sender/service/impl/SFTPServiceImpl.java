@@ -30,15 +30,21 @@ public class SFTPServiceImpl implements SFTPService {
     @Value("${sftp.password}")
     private String password;
 
+    // 已知主机公钥文件, 连接时校验服务器的主机公钥
+    @Value("${sftp.knownHosts}")
+    private String knownHosts;
+
     private Session session;
 
     private ChannelSftp channel;
 
     private ChannelSftp connect() throws JSchException {
         if (channel == null || !channel.isConnected()) {
-            session = new JSch().getSession(username, host, port);
+            JSch jsch = new JSch();
+            jsch.setKnownHosts(knownHosts);
+            session = jsch.getSession(username, host, port);
             session.setPassword(password);
-            session.setConfig("StrictHostKeyChecking", "no");
+            session.setConfig("StrictHostKeyChecking", "yes");
             session.connect();
             channel = (ChannelSftp) session.openChannel("sftp");
             channel.connect();

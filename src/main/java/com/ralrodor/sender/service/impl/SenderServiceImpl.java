@@ -235,14 +235,15 @@ public class SenderServiceImpl implements SenderService {
 
     //send data of one hdfs path to target
     private Response<FileNameResp> send(String token,SendDTO dto){
-        Response<FileNameResp> sendNameRes = null;
+        Response<FileNameResp> sendNameRes = new Response<>(null,CodeConstant.SUCCESS,"success");
         String hdfsDatePath = dto.getHdfsFilePath();
         Integer dataType = dto.getDataType();
+        String localPath = null;
         try {
             String thedate = StringUtil.getDateStr(hdfsDatePath);
             String[] ss = hdfsDatePath.split("/");
             String batchNo = ss[ss.length - 3] + "_" + ss[ss.length - 2] + "_" + ss[ss.length - 1];
-            String localPath = localMlDataPath + batchNo + File.separator;
+            localPath = localMlDataPath + batchNo + File.separator;
             //1 download and merge
             long downloadTime = System.currentTimeMillis();
             hdfsService.download(hdfsDatePath,localPath);
@@ -304,9 +305,11 @@ public class SenderServiceImpl implements SenderService {
                                     noticeResp = this.notice(id,size,rows,downloadTime,token);
                                     i++;
                                 }
-                                sendNameRes.setCode(CodeConstant.upLoadFail);
-                                sendNameRes.setMsg("upLoadFail!!!");
-                                break;
+                                if(!noticeResp.getCode().equals(CodeConstant.SUCCESS)){
+                                    sendNameRes.setCode(CodeConstant.upLoadFail);
+                                    sendNameRes.setMsg("upLoadFail!!!");
+                                    break;
+                                }
                             } else {
                                 BeanUtils.copyProperties(noticeResp,sendNameRes);
                             }
@@ -316,6 +319,11 @@ public class SenderServiceImpl implements SenderService {
                     return sendNameRes;
                 }
             }
+            // tar或上传失败的文件也算发送失败
+            if (uploadSucCnt < mergedNames.size()) {
+                sendNameRes.setCode(CodeConstant.upLoadFail);
+                sendNameRes.setMsg("upLoadFail!!!");
+            }
             FileUtil.deleteDirectory(new File(localPath));
             String text = "the fileDatePath===" + hdfsDatePath + " send over."+
                     "Expect to send "+mergedNames.size()+", actually send "+uploadSucCnt;
@@ -324,6 +332,11 @@ public class SenderServiceImpl implements SenderService {
             return sendNameRes;
         } catch (Exception e) {
             e.printStackTrace();
+            // 删掉本次的本地目录, 重发时重新下载
+            if (localPath != null) {
+                FileUtil.deleteDirectory(new File(localPath));
+            }
+            sendNameRes = new Response<>(null,CodeConstant.upLoadFail,e.getMessage());
         }
         return sendNameRes;
     }
