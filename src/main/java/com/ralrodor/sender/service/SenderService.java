@@ -14,19 +14,19 @@ public interface SenderService {
 
     /**
      * 获取prd_proto中的条件对应的数据量
-     * @param offerId 需要送的offerId
+     * @param dataType 数据类型
      */
-    Response<SenderOutput.FileNameResp> getSendName(Integer offerId, String time, String fileNoRListStr);
+    Response<SenderOutput.FileNameResp> getSendName(Integer dataType, String theDate, String token);
 
     /**
      * 发送邮件通知
-     * @param isMobile 1:离线包; 2:手机号
+     * @param lineCount 文件行数
      */
-    Response notice(Long sendId, Long matchCnt, int isMobile, Long runtime, String result);
+    Response notice(Long id, Long size, int lineCount, Long downLoadTime, String token);
 
-    Response sendByDate(SenderInputDTO.SendDTO sendDO);
+    Response sendByDate(SenderInputDTO.SendDTO dto);
 
-    Response sendByFileNo(String fileNo, Integer sendType);
+    Response sendByFileNo(String fileNoPath, Integer dataType);
 
-    Response<List<SenderOutput.FileCntResp>> getFileCnt(SenderInputDTO.FileCntDTO sendDO);
+    Response<List<SenderOutput.FileCntResp>> getFileCnt(SenderInputDTO.FileCntDTO dto);
 }
