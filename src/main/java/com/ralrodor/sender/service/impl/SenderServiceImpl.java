@@ -1,6 +1,7 @@
 package com.ralrodor.sender.service.impl;
 
 import com.ralrodor.sender.constant.CodeConstant;
+import com.ralrodor.sender.constant.DataType;
 import com.ralrodor.sender.dto.input.SenderInputDTO.FileCntDTO;
 import com.ralrodor.sender.dto.input.SenderInputDTO.SendDTO;
 import com.ralrodor.sender.dto.output.EmailDTO;
@@ -145,7 +146,7 @@ public class SenderServiceImpl implements SenderService {
         map.put("lineCount",Long.parseLong(lineCount+""));
         map.put("downloadCost",(System.currentTimeMillis() - downLoadTime)/1000);
         String body = JsonUtil.mapToJson(map);
-        String res = httpService.doPut(0,body,url,buildHeader(token));
+        String res = httpService.doPut(HttpServiceImpl.JSON,body,url,buildHeader(token));
         log.info("noticeAPI url is {} ,body {}.Result is {}",url,body,res);
         Response response = JsonUtil.toBean(res,Response.class);
         if (response.getCode().equals(CodeConstant.SUCCESS)){
@@ -190,7 +191,7 @@ public class SenderServiceImpl implements SenderService {
             targetNameRes = new Response<>(null,CodeConstant.SUCCESS,"success");
         } catch (Exception e) {
             e.printStackTrace();
-            return new Response<>(null,5500,e.getMessage());
+            return new Response<>(null,CodeConstant.upLoadFail,e.getMessage());
         }
         return targetNameRes;
     }
@@ -224,10 +225,10 @@ public class SenderServiceImpl implements SenderService {
     private String getSftpServerPath(Integer dataType){
         String path ;
         switch (dataType){
-            case 0: path = sftpMlDataPath;break;
-            case 1: path = sftpGdMlDataPath;break;
-            case 2: path = sftpBankMlDataPath;break;
-            case 3: path = sftpOperMlDataPath;break;
+            case DataType.PO_JS: path = sftpMlDataPath;break;
+            case DataType.GAODA: path = sftpGdMlDataPath;break;
+            case DataType.BANK: path = sftpBankMlDataPath;break;
+            case DataType.OPERATOR: path = sftpOperMlDataPath;break;
             default: path = "";
         }
         return path;
@@ -247,7 +248,7 @@ public class SenderServiceImpl implements SenderService {
             //1 download and merge
             long downloadTime = System.currentTimeMillis();
             hdfsService.download(hdfsDatePath,localPath);
-            String titleShPath = dto.getDataType() == 3 ? addOperTitlePath : addTitlePath;
+            String titleShPath = dto.getDataType() == DataType.OPERATOR ? addOperTitlePath : addTitlePath;
             List<String> mergedNames = FileUtil.mergeAndAddTittle(mergeShPath,localPath,titleShPath);
             int uploadSucCnt = 0;
             for (String mergeName : mergedNames){
