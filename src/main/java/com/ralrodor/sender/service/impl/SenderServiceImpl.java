@@ -143,7 +143,7 @@ public class SenderServiceImpl implements SenderService {
         Map<String,Object> map = new HashMap<>();
         map.put("id",id);
         map.put("size",size);
-        map.put("lineCount",Long.parseLong(lineCount+""));
+        map.put("lineCount",(long) lineCount);
         map.put("downloadCost",(System.currentTimeMillis() - downLoadTime)/1000);
         String body = JsonUtil.mapToJson(map);
         String res = httpService.doPut(HttpServiceImpl.JSON,body,url,buildHeader(token));
